@@ -48,10 +48,12 @@ public class OpenAiServiceActions {
         self.doAction("initObjectMapper", actionContext, "objectMapper", objectMapper);
         self.doAction("initOkHttpClient", actionContext, "builder", builder);
         
-        Retrofit retrofit = OpenAiService.defaultRetrofit(builder.build(), objectMapper);
+        OkHttpClient client = builder.build();
+        Retrofit retrofit = OpenAiService.defaultRetrofit(client, objectMapper);
 
         OpenAiApi api = retrofit.create(OpenAiApi.class);
-        return new OpenAiService(api);
+        // The client's executor is handed on so that shutdown can stop it.
+        return new OpenAiService(api, client.dispatcher().executorService());
 	}
 	
 	public static void initOkHttpClient(ActionContext actionContext) {

@@ -1,0 +1,7 @@
+package telbedor.lang.ai.image;
+
+/**
+ * The edited image: its URL, or its bytes.
+ */
+public class EditImageResponse extends CreateImageResponse {
+}
