@@ -334,12 +334,15 @@ public class OpenAiStandIn {
 		if(parts.get("image") == null) {
 			throw new ApiError(400, "'image' is a required property", "invalid_request_error");
 		}
-		String prompt = required(new String(parts.getOrDefault("prompt", new byte[0]), StandardCharsets.UTF_8), "prompt");
-		int[] size = size(parts.containsKey("size") ? new String(parts.get("size"), StandardCharsets.UTF_8) : "1024x1024");
+		String prompt = required(field(parts, "prompt", ""), "prompt");
+		int[] size = size(field(parts, "size", "1024x1024"));
 		BufferedImage image = scale(parts.get("image"), size);
 		paint(image, parts.containsKey("mask") ? scale(parts.get("mask"), size) : null, prompt);
-		String n = parts.containsKey("n") ? new String(parts.get("n"), StandardCharsets.UTF_8) : "1";
-		sendImage(exchange, image, Integer.parseInt(n), parts.containsKey("response_format") ? new String(parts.get("response_format"), StandardCharsets.UTF_8) : "url");
+		sendImage(exchange, image, Integer.parseInt(field(parts, "n", "1")), field(parts, "response_format", "url"));
+	}
+
+	private static String field(Map<String, byte[]> parts, String name, String defaultValue) {
+		return parts.containsKey(name) ? new String(parts.get(name), StandardCharsets.UTF_8) : defaultValue;
 	}
 
 	private static int[] size(String size) throws ApiError {
