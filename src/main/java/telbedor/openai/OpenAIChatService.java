@@ -11,6 +11,8 @@ import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
@@ -35,7 +37,7 @@ public class OpenAIChatService implements ChatService{
 	
 	Thing requestThing;
 	
-	List<ChatListener> listeners = new ArrayList<ChatListener>();
+	List<ChatListener> listeners = new CopyOnWriteArrayList<ChatListener>();
 	
 	public OpenAIChatService(Thing thing, ActionContext actionContext) {
 		this.thing = thing;
@@ -144,11 +146,14 @@ public class OpenAIChatService implements ChatService{
 	@Override
 	public void requestStream(List<ChatMessage> messageList) {
 		TaskManager.getExecutorService().submit(() -> {
+			// Set when the stream fails; doOnError has then told the listeners already.
+			AtomicBoolean streamFailed = new AtomicBoolean();
 			try {
 				ChatCompletionRequest request = createRequest(messageList, true);
 				Flowable<ChatCompletionChunk> result = openAiService.streamChatCompletion(request);
 				
-				result.doOnError(throwable -> {
+				result = result.doOnError(throwable -> {
+					streamFailed.set(true);
 					if(throwable instanceof OpenAiHttpException) {
 						String msg = throwable.getMessage();
 						for(ChatListener listener : listeners) {
@@ -194,6 +199,9 @@ public class OpenAIChatService implements ChatService{
 					listener.onStreamRequestFinished(this, messageList);
 				}
 			}catch (Exception e) {
+				if(streamFailed.get()) {
+					return;
+				}
 				for(ChatListener listener : listeners) {
 					listener.onException(this, messageList, e);
 				}

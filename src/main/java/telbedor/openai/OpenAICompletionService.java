@@ -10,9 +10,10 @@ import com.theokanning.openai.service.OpenAiService;
 import io.reactivex.Flowable;
 import io.reactivex.functions.Consumer;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
@@ -39,7 +40,7 @@ public class OpenAICompletionService implements CompletionService {
 	
 	Thing requestThing;
 	
-	List<CompletionListener> listeners = new ArrayList<CompletionListener>();
+	List<CompletionListener> listeners = new CopyOnWriteArrayList<CompletionListener>();
 	
 	public OpenAICompletionService(Thing thing, ActionContext actionContext) {
 		this.thing = thing;
@@ -143,11 +144,14 @@ public class OpenAICompletionService implements CompletionService {
 	@Override
 	public void requestStream(telbedor.lang.ai.completion.CompletionRequest request) {
 		TaskManager.getExecutorService().submit(() -> {
+			// Set when the stream fails; doOnError has then told the listeners already.
+			AtomicBoolean streamFailed = new AtomicBoolean();
 			try {
 				CompletionRequest req = createRequest(request, true);
 				Flowable<CompletionChunk> result = openAiService.streamCompletion(req);
 				
-				result.doOnError(throwable -> {
+				Flowable<CompletionChunk> stream = result.doOnError(throwable -> {
+					streamFailed.set(true);
 					if(throwable instanceof OpenAiHttpException) {
 						String msg = throwable.getMessage();
 						for(CompletionListener listener : listeners) {
@@ -161,7 +165,7 @@ public class OpenAICompletionService implements CompletionService {
 				});
 				// Blocks the worker until the stream ends, producing one partial response per
 				// chunk.
-				result.blockingForEach(new Consumer<CompletionChunk>() {
+				stream.blockingForEach(new Consumer<CompletionChunk>() {
 
 					@Override
 					public void accept(CompletionChunk completionChunk) throws Exception {
@@ -197,6 +201,9 @@ public class OpenAICompletionService implements CompletionService {
 					listener.onStreamFinished(this, request);
 				}
 			}catch (Exception e) {
+				if(streamFailed.get()) {
+					return;
+				}
 				for(CompletionListener listener : listeners) {
 					listener.onException(this, request, e);
 				}

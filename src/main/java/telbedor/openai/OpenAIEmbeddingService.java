@@ -5,8 +5,8 @@ import com.theokanning.openai.embedding.Embedding;
 import com.theokanning.openai.embedding.EmbeddingResult;
 import com.theokanning.openai.service.OpenAiService;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.xmeta.ActionContext;
 import org.xmeta.Thing;
@@ -32,7 +32,7 @@ public class OpenAIEmbeddingService implements EmbeddingService {
 	
 	String model;
 	
-	List<EmbeddingListener> listeners = new ArrayList<EmbeddingListener>();
+	List<EmbeddingListener> listeners = new CopyOnWriteArrayList<EmbeddingListener>();
 	
 	public OpenAIEmbeddingService(Thing thing, ActionContext actionContext) {
 		this.thing = thing;

@@ -5,8 +5,8 @@ import com.theokanning.openai.image.Image;
 import com.theokanning.openai.image.ImageResult;
 import com.theokanning.openai.service.OpenAiService;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.codec.binary.Base64;
 import org.xmeta.ActionContext;
@@ -34,7 +34,7 @@ public class OpenAIImageService implements ImageService {
 	
 	String model;
 	
-	List<ImageListener> listeners = new ArrayList<ImageListener>();
+	List<ImageListener> listeners = new CopyOnWriteArrayList<ImageListener>();
 	
 	Thing createImageRequest;
 	

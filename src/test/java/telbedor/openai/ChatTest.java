@@ -67,7 +67,7 @@ public class ChatTest extends StandInTest {
 	}
 
 	@Test
-	public void requestStreamGivesPiecesThenFinishesOnce() throws Exception {
+	public void requestStreamGivesPiecesThenFinishesOnceOrAnError() throws Exception {
 		ChatService chat = create("telbedor.openai.OpenAIChatService", settings());
 		chat.addChatListener(this);
 		chat.requestStream(messages("one two three"));
@@ -75,6 +75,8 @@ public class ChatTest extends StandInTest {
 		assertEquals("piece  two", next());
 		assertEquals("piece  one", next());
 		assertEquals("finished", next());
+		chat.requestStream(Collections.<ChatMessage>emptyList());
+		assertEquals("error [] is too short - 'messages'", next());
 		assertNull(events.poll(1, TimeUnit.SECONDS));
 	}
 

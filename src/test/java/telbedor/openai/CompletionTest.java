@@ -34,6 +34,8 @@ public class CompletionTest extends StandInTest {
 		assertEquals("piece b", next());
 		assertEquals("piece  a", next());
 		assertEquals("finished", next());
+		completion.requestStream(new CompletionRequest(""));
+		assertEquals("error 'prompt' must not be empty", next());
 		completion.requestAsync(new CompletionRequest(""));
 		assertEquals("error 'prompt' must not be empty", next());
 	}

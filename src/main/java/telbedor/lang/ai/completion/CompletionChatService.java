@@ -1,9 +1,9 @@
 package telbedor.lang.ai.completion;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.xmeta.Thing;
 
@@ -19,7 +19,7 @@ import telbedor.lang.ai.chat.ChatService;
 public class CompletionChatService implements ChatService, CompletionListener {
 	CompletionService completionService;
 	
-	List<ChatListener> listeners = new ArrayList<ChatListener>();
+	List<ChatListener> listeners = new CopyOnWriteArrayList<ChatListener>();
 	
 	/** The message list behind each completion request this service has sent and not yet seen end. */
 	Map<CompletionRequest, List<ChatMessage>> requests = new ConcurrentHashMap<CompletionRequest, List<ChatMessage>>();
