@@ -54,12 +54,12 @@ public class OpenAIEmbeddingService implements EmbeddingService {
 	public EmbeddingResponse request(EmbeddingRequest request) {
 		// Failures never propagate. Listeners get onException and the caller gets null.
 		try {
-			com.theokanning.openai.embedding.EmbeddingRequest.EmbeddingRequestBuilder req = com.theokanning.openai.embedding.EmbeddingRequest.builder();
-			req.input(request.getInputs());
-			req.user(request.getUserId());
-			req.model(this.model);
+			com.theokanning.openai.embedding.EmbeddingRequest.EmbeddingRequestBuilder builder = com.theokanning.openai.embedding.EmbeddingRequest.builder();
+			builder.input(request.getInputs());
+			builder.user(request.getUserId());
+			builder.model(this.model);
 			
-			EmbeddingResult result = openAiService.createEmbeddings(req.build());
+			EmbeddingResult result = openAiService.createEmbeddings(builder.build());
 			
 			EmbeddingResponse response = new EmbeddingResponse();
 			response.setSource(result);
@@ -74,12 +74,12 @@ public class OpenAIEmbeddingService implements EmbeddingService {
 				response.addData(data);
 			}
 			TokenUsage usage = new TokenUsage();
-			Usage usage1 = result.getUsage();
+			Usage apiUsage = result.getUsage();
 			// Usage may be absent; the counts are then left as TokenUsage's defaults.
-			if(usage1 != null) {
-				usage.setTotalTokens((int) usage1.getTotalTokens());
-				usage.setCompletionTokens((int) usage1.getCompletionTokens());
-				usage.setPromptTokens((int) usage1.getPromptTokens());
+			if(apiUsage != null) {
+				usage.setTotalTokens((int) apiUsage.getTotalTokens());
+				usage.setCompletionTokens((int) apiUsage.getCompletionTokens());
+				usage.setPromptTokens((int) apiUsage.getPromptTokens());
 			}
 			response.setUsage(usage);
 			
